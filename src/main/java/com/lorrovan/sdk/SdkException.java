@@ -1,0 +1,6 @@
+package com.lorrovan.sdk;
+
+class SdkException extends Exception {
+    int errorCode;
+    String errorMessage;
+}

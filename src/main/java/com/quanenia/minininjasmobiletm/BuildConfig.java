@@ -1,0 +1,5 @@
+package com.quanenia.minininjasmobiletm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
