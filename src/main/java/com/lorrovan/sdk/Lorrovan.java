@@ -379,7 +379,7 @@ public final class Lorrovan {
      * @return The Lorrovan sdk service availability status.
      */
     public static ServiceAvailability serviceAvailability() {
-        return SdkCore.getInstance().serviceAvailability();
+        return SdkCore.getInstance().getServiceAvailability();
     }
 
 

@@ -77,8 +77,8 @@ class ToastActivity extends Activity {
             Number yPos = (Number) displayData.get("y");
             int xPosPoints = xPos.intValue();
             int yPosPoints = yPos.intValue();
-            xPositionPixels = (int) (((float) xPosPoints) * JsonEncoder.scaleFactor());
-            yPositionPixels = (int) (((float) yPosPoints) * JsonEncoder.scaleFactor());
+            xPositionPixels = (int) (((float) xPosPoints) * DisplayScaler.scaleFactor());
+            yPositionPixels = (int) (((float) yPosPoints) * DisplayScaler.scaleFactor());
 
             closeButtonParams.rightMargin = xPositionPixels;
             closeButtonParams.topMargin = yPositionPixels;
@@ -135,6 +135,7 @@ class ToastActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SdkCore.getInstance().toastPresenter.context = this;
+        SdkCore.getInstance().modalOpen = true;
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         rootLayout = new FrameLayout(this);
@@ -151,8 +152,8 @@ class ToastActivity extends Activity {
         SdkCore.getInstance().toastPresenter.active = true;
         SdkCore.getInstance().toastPresenter.isModal = true;
 
-        int closeButtonWidth = (int) (30.0f * JsonEncoder.scaleFactor() + 0.5f);
-        int closeButtonHeight = (int) (JsonEncoder.scaleFactor() * 30.0f + 0.5f);
+        int closeButtonWidth = (int) (30.0f * DisplayScaler.scaleFactor() + 0.5f);
+        int closeButtonHeight = (int) (DisplayScaler.scaleFactor() * 30.0f + 0.5f);
         int closeButtonGravity = Gravity.TOP | Gravity.END;
 
         closeButtonParams = new FrameLayout.LayoutParams(closeButtonWidth, closeButtonHeight, closeButtonGravity);
@@ -183,17 +184,17 @@ class ToastActivity extends Activity {
         // Read the presentation values once, so the same information is always provided
         int width = SdkCore.getInstance().toastPresenter.defaultWidth();
         int height = SdkCore.getInstance().toastPresenter.defaultHeight();
-        int positionValue = SdkCore.getInstance().toastPresenter.displayPosition();
+        int positionValue = SdkCore.getInstance().toastPresenter.getDisplayPosition();
         int animationOutValue = SdkCore.getInstance().toastPresenter.animationOutType();
-        int animationInValue = SdkCore.getInstance().toastPresenter.animationOutType();
-        int width_points = JsonEncoder.scaleValue(width);
-        int height_points = JsonEncoder.scaleValue(height);
+        int animationInValue = SdkCore.getInstance().toastPresenter.animationInType();
+        int width_points = DisplayScaler.scale(width);
+        int height_points = DisplayScaler.scale(height);
 
         // Get the scaling type
-        int scaling = SdkCore.getInstance().toastPresenter.scalingType();
+        int scaling = SdkCore.getInstance().toastPresenter.getScalingType();
 
-        int presentationDelay = SdkCore.getInstance().toastPresenter.config.getPresentationDelay();
-        String rgbBackground = SdkCore.getInstance().toastPresenter.config.getRgbBackground();
+        int presentationDelay = SdkCore.getInstance().toastPresenter.config.presentationDelay();
+        String rgbBackground = SdkCore.getInstance().toastPresenter.config.backgroundColor();
         SdkCore.getInstance().toastPresenter.modalClosed = false;
         int displayType = (int) SdkCore.getInstance().toastPresenter.toastData.get("dType");
         int gravity = SdkCore.getInstance().toastPresenter.gravity(positionValue);
@@ -232,7 +233,7 @@ class ToastActivity extends Activity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
-        webView.addJavascriptInterface(new AndroidBridge(), "Android");
+        webView.addJavascriptInterface(new JsBridge(), "Android");
         webView.loadData(data, "text/html; charset=UTF-8", null);
 
         webView.setWebViewClient(new WebViewClient() {
@@ -281,8 +282,8 @@ class ToastActivity extends Activity {
         if (SdkCore.getInstance().presentationParams.containsKey("enabled")) {
         }
 
-        xPositionPixels = (int) (((float) xPositionPoints) * JsonEncoder.scaleFactor());
-        yPositionPixels = (int) (((float) yPositionPoints) * JsonEncoder.scaleFactor());
+        xPositionPixels = (int) (((float) xPositionPoints) * DisplayScaler.scaleFactor());
+        yPositionPixels = (int) (((float) yPositionPoints) * DisplayScaler.scaleFactor());
 
         closeButtonParams.width = closeButtonWidth;
         closeButtonParams.height = closeButtonHeight;
@@ -304,6 +305,12 @@ class ToastActivity extends Activity {
 
         // Presentation started at this point
         SdkCore.getInstance().toastPresenter.shownAt = System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onDestroy() {
+        SdkCore.getInstance().modalOpen = false;
+        super.onDestroy();
     }
 
     /**

@@ -62,7 +62,7 @@ class ToastPresenter {
 
     /**
      * Maps the current close method to the name sent in the dismissal event. Any constant without
-     * a case, such as TOAST_CLOSED_METHOD_HARDWARE_BACK_BUTTON, yields INVALID.
+     * a case yields INVALID.
      */
     String closeMethodName() {
 
@@ -95,6 +95,9 @@ class ToastPresenter {
                 break;
             case TOAST_CLOSED_METHOD_USER_TAP_BACKGROUND:
                 method = "USER_TAP_BACKGROUND";
+                break;
+            case TOAST_CLOSED_METHOD_HARDWARE_BACK_BUTTON:
+                method = "HARDWARE_BACK_BUTTON";
                 break;
         }
 
@@ -166,7 +169,7 @@ class ToastPresenter {
                 toastData.put("slug", slug);
                 closeMethod = ClosedMethod.TOAST_CLOSED_METHOD_REDIRECT_TO_CATALOG;
                 mainHandler.post(dismissTask);
-                ((LorrovanModal) context).closeModal();
+                ((LorrovanModal) context).destroyToast();
             }
         }
     }
@@ -547,7 +550,7 @@ class ToastPresenter {
 
                 closeMethod = ClosedMethod.TOAST_CLOSED_METHOD_REDIRECT_TO_CATALOG;
                 mainHandler.post(dismissTask);
-                ((LorrovanModal) context).closeModal();
+                ((LorrovanModal) context).destroyToast();
             }
         }
     }
@@ -633,7 +636,7 @@ class ToastPresenter {
         }
 
         if (isModal) {
-            ((LorrovanModal) context).closeModal();
+            ((LorrovanModal) context).destroyToast();
         }
     }
 

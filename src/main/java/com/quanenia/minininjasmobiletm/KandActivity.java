@@ -1,0 +1,311 @@
+package com.quanenia.minininjasmobiletm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.flurry.android.FlurryAgent;
+import com.lorrovan.sdk.Lorrovan;
+import com.lorrovan.sdk.LorrovanActivity;
+import com.lorrovan.sdk.LorrovanCallbacks;
+import com.lorrovan.sdk.LorrovanDigitalItem;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The launcher activity: hosts the native engine through Kernel and the GL view it draws in, and
+ * answers the engine's calls that need Android.
+ */
+public class KandActivity extends LorrovanActivity
+{
+	public static KandGL2View view;
+	public static Context context;
+
+	/**
+	 * One slot per request id of HttpRequest.GetDataFromUrl.
+	 */
+	public static class HttpResponse
+	{
+		public String ReponseBody = "";
+		public int Code = 0;
+	}
+	public static HttpResponse[] httpResponses = new HttpResponse[0];
+
+	public Handler handler;
+	public boolean allowToasts = true;
+	public int sigEvents;
+	public SharedPreferences.Editor yEditor;
+
+	Kernel ker;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		context = this;
+
+		ker = new Kernel(this);
+		ApplicationInfo info = getApplicationInfo();
+		ker.localelanguage = Locale.getDefault().getLanguage();
+		ker.appsourcedir = info.sourceDir;
+		ker.applibdir = info.nativeLibraryDir;
+		ker.appdatadir = info.dataDir;
+		ker.packagename = getPackageName();
+		ker.deviceid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		ker.macaddress = wifi.getConnectionInfo().getMacAddress();
+		try
+		{
+			ker.compilationtime = getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			Log.e("KERNEL", "No package info: " + e.getMessage());
+		}
+
+		KandKey.setActivity(this);
+		KandMP3.activity = this;
+		KandSensors.setContext(getApplicationContext());
+		KandSensors.setKernel(ker);
+		ker.alInit();
+
+		SharedPreferences preferences = getSharedPreferences("apprater", MODE_PRIVATE);
+		sigEvents = preferences.getInt("sigEvents", 0);
+		yEditor = preferences.edit();
+
+		new FlurryAgent.Builder().build(this, getString(R.string.flurry_api_key));
+		Lorrovan.setDelegate(new GameCallbacks());
+		Map<String, Object> options = new HashMap<String, Object>();
+		options.put("server_url", getString(R.string.lorrovan_server_url));
+		Lorrovan.setApiKey(this, getString(R.string.lorrovan_api_key), options);
+
+		view = new KandGL2View(this, ker, this);
+		setContentView(view);
+	}
+
+	/**
+	 * Called by the renderer once the first GL surface exists: the game loop runs on its own thread.
+	 */
+	public void launchThread()
+	{
+		ker.setGlInfo(KandGL2View.GPU);
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				ker.rungame();
+			}
+		}, "KandGame").start();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		// The pointer that went down or up gets that action, the others move.
+		int action = event.getActionMasked();
+		if (action == MotionEvent.ACTION_POINTER_DOWN) action = MotionEvent.ACTION_DOWN;
+		if (action == MotionEvent.ACTION_POINTER_UP) action = MotionEvent.ACTION_UP;
+		for (int i = 0; i < event.getPointerCount(); i++)
+		{
+			int pointerAction = (i == event.getActionIndex()) ? action : MotionEvent.ACTION_MOVE;
+			ker.TouchEventHandler(pointerAction, event.getPointerId(i), (int) event.getX(i), (int) event.getY(i));
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode == KeyEvent.KEYCODE_MENU)
+		{
+			ker.menuButtonPressed();
+			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_SEARCH)
+		{
+			ker.searchButtonPressed();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Lorrovan takes the back press first; otherwise the engine gets it, and ends the game itself
+	 * through exitSafely when it wants to.
+	 */
+	@Override
+	public void onBackPressed()
+	{
+		if (!Lorrovan.handleOnBackPressed())
+		{
+			ker.backButtonPressed();
+		}
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		view.onPause();
+		ker.pauseMusic();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		view.onResume();
+		ker.resumeMusic();
+	}
+
+	/**
+	 * The game's answers to Lorrovan: digital items go through the engine, and toasts wait while
+	 * a round is played.
+	 */
+	class GameCallbacks extends LorrovanCallbacks
+	{
+		@Override
+		public void lorrovanToastNotificationsPending()
+		{
+			if (allowToasts) Lorrovan.showToastNotifications();
+		}
+
+		@Override
+		public boolean lorrovanCanGrantDigitalProductItem(LorrovanDigitalItem item)
+		{
+			return ker.lorrovanTunnelCanGrantDigitalProductId(item.productId());
+		}
+
+		@Override
+		public void lorrovanGrantDigitalProductItem(LorrovanDigitalItem item)
+		{
+			ker.lorrovanTunnelGrantDigitalProductId(item.productId(), item.quantity());
+		}
+	}
+
+	// Dialogs, text, app rater, sharing (issue: device services)
+
+	public void Alert(int exit_app_flag, String title, String text, String btn_text)
+	{
+	}
+
+	public void yShowDialog(String title, String message, String[] options)
+	{
+	}
+
+	public String getLocalizedString(String key)
+	{
+		return key;
+	}
+
+	public void isItTime()
+	{
+	}
+
+	public void appRaterDialog()
+	{
+	}
+
+	public void tweet(String text)
+	{
+	}
+
+	// Downloads (issue: network)
+
+	public void StartProgressDialog(String title, int optionFlag, int progress)
+	{
+	}
+
+	public void UpdateProgressDialog(int progress)
+	{
+	}
+
+	public void DismissProgressDialog()
+	{
+	}
+
+	// Purchases and licence (issue: network)
+
+	public void RequestPurchase(String sku)
+	{
+	}
+
+	public void RequestAmazonPurchase(String sku)
+	{
+	}
+
+	public void RequestSamsungPurchase(String group, String name)
+	{
+	}
+
+	public void queryGoogleInventory()
+	{
+	}
+
+	public void CheckLicense()
+	{
+	}
+
+	public void CheckAmazonLicense()
+	{
+	}
+
+	// Ads (issue: network)
+
+	public void GetAd(String id, int flag)
+	{
+	}
+
+	public boolean isAdAvailable(boolean log)
+	{
+		return false;
+	}
+
+	public void StopAd()
+	{
+	}
+
+	public void showVideoAd()
+	{
+	}
+
+	// Web view (issue: network)
+
+	public void WebViewLoadUrl(int id, String url, int is_hidden)
+	{
+	}
+
+	public void WebViewClose()
+	{
+	}
+
+	public void WebViewDeleteCookies()
+	{
+	}
+
+	public long getLengthOfDataFromWebView(int id)
+	{
+		return 0;
+	}
+
+	public byte[] getDataFromWebView(int id)
+	{
+		return new byte[0];
+	}
+
+	public byte[] getErrorFromWebView(int id)
+	{
+		return new byte[0];
+	}
+}
