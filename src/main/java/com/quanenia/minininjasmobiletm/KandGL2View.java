@@ -399,13 +399,18 @@ class KandGL2View extends GLSurfaceView
 				Log.d("KERNEL", "OPENGL onSurfaceCreated") ;
 				
 				// glInit runs on every surface creation because the GL context can be recreated;
-				// the game thread is launched only on the first one.
+				// the game thread is launched only on the first one, and a context made again
+				// gets its shaders reloaded.
 				ker.glInit() ;
 				
 				if (!_isGameThreadStarted)
 				{
 					act.launchThread();
 					_isGameThreadStarted = true;
+				}
+				else
+				{
+					ker.ShaderReload();
 				}
 			}
 	   }

@@ -65,6 +65,10 @@ public class KandActivityTest {
         await("the game loop", () -> engineCalls().contains("rungame()"));
         assertTrue(engineCalls().indexOf("glInit()") < engineCalls().indexOf("rungame()"));
         assertTrue(engineCalls().stream().anyMatch(c -> c.startsWith("glResize(800, 480")));
+
+        renderer.onSurfaceCreated(Host.GL, null);
+        assertTrue(engineCalls().contains("ShaderReload()"));
+        assertEquals(1, engineCalls().stream().filter("rungame()"::equals).count());
     }
 
     @Test
