@@ -416,8 +416,8 @@ final class SdkCore {
     }
 
     /**
-     * A stats call; the stats the server answers with replace the ones held. A refresh ends in
-     * lorrovanStatsRefreshed, any refusal in lorrovanStatsUpdateDidFail.
+     * A stats call. A refresh replaces the stats held with the server's and ends in
+     * lorrovanStatsRefreshed; any refusal ends in lorrovanStatsUpdateDidFail.
      */
     private class StatsCall implements Runnable {
 
@@ -432,15 +432,15 @@ final class SdkCore {
         public void run() {
             try {
                 final HashMap<String, Object> answer = call(endpoint, request);
-                handler.post(new Runnable() {
-                    @SuppressWarnings("unchecked")
-                    public void run() {
-                        stats = (ArrayList<HashMap<String, Object>>) answer.get("stats");
-                        if (endpoint.equals("stats")) {
+                if (endpoint.equals("stats")) {
+                    handler.post(new Runnable() {
+                        @SuppressWarnings("unchecked")
+                        public void run() {
+                            stats = (ArrayList<HashMap<String, Object>>) answer.get("stats");
                             delegate.lorrovanStatsRefreshed();
                         }
-                    }
-                });
+                    });
+                }
             } catch (final SdkException e) {
                 handler.post(new Runnable() {
                     public void run() {
