@@ -1,5 +1,6 @@
 package com.quanenia.minininjasmobiletm;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -7,10 +8,18 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.flurry.android.FlurryAgent;
 import com.lorrovan.sdk.Lorrovan;
@@ -21,6 +30,14 @@ import com.lorrovan.sdk.LorrovanDigitalItem;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import stubs.AdNetwork;
+import stubs.AmazonLicensing;
+import stubs.AmazonStore;
+import stubs.GoogleLicensing;
+import stubs.GoogleStore;
+import stubs.SamsungStore;
 
 /**
  * The launcher activity: hosts the native engine through Kernel and the GL view it draws in, and
@@ -32,16 +49,32 @@ public class KandActivity extends LorrovanActivity
 	public static Context context;
 
 	/**
-	 * One slot per request id of HttpRequest.GetDataFromUrl.
+	 * One slot per request id of HttpRequest.GetDataFromUrl (ids 0 to 15).
 	 */
 	public static class HttpResponse
 	{
 		public String ReponseBody = "";
 		public int Code = 0;
 	}
-	public static HttpResponse[] httpResponses = new HttpResponse[0];
+	public static HttpResponse[] httpResponses = new HttpResponse[16];
+	static
+	{
+		for (int i = 0; i < httpResponses.length; i++) httpResponses[i] = new HttpResponse();
+	}
 
-	public Handler handler;
+	/**
+	 * Stores HttpRequest's answer in its slot. Code: 3 pending (HttpRequest), 1 the body arrived,
+	 * 2 the request failed (the body holds the error text), 0 cleared (Kernel.ClearResponse).
+	 */
+	public Handler handler = new Handler(Looper.getMainLooper())
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			httpResponses[msg.arg1].ReponseBody = (String) msg.obj;
+			httpResponses[msg.arg1].Code = (msg.what == 1) ? 1 : 2;
+		}
+	};
 	public boolean allowToasts = true;
 	public int sigEvents;
 	public SharedPreferences.Editor yEditor;
@@ -223,89 +256,236 @@ public class KandActivity extends LorrovanActivity
 
 	// Downloads (issue: network)
 
-	public void StartProgressDialog(String title, int optionFlag, int progress)
+	ProgressDialog progressDialog;
+
+	/**
+	 * Kernel.downloadOnSDCard calls these from its download thread: the dialog lives on the UI
+	 * thread, and shows the progress in percent.
+	 */
+	public void StartProgressDialog(final String title, int optionFlag, final int progress)
 	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				progressDialog = new ProgressDialog(KandActivity.this);
+				progressDialog.setTitle(title);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				progressDialog.setMax(100);
+				progressDialog.setProgress(progress);
+				progressDialog.show();
+			}
+		});
 	}
 
-	public void UpdateProgressDialog(int progress)
+	public void UpdateProgressDialog(final int progress)
 	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				progressDialog.setProgress(progress);
+			}
+		});
 	}
 
 	public void DismissProgressDialog()
 	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				progressDialog.dismiss();
+			}
+		});
 	}
 
 	// Purchases and licence (issue: network)
 
+	GoogleStore googleStore = new GoogleStore();
+	AmazonStore amazonStore = new AmazonStore();
+	SamsungStore samsungStore = new SamsungStore();
+	GoogleLicensing googleLicensing = new GoogleLicensing();
+	AmazonLicensing amazonLicensing = new AmazonLicensing();
+
 	public void RequestPurchase(String sku)
 	{
+		ker.purchaseover = purchaseResult(googleStore.purchase(sku), sku);
 	}
 
 	public void RequestAmazonPurchase(String sku)
 	{
+		ker.amzpurchaseover = purchaseResult(amazonStore.purchase(sku), sku);
 	}
 
 	public void RequestSamsungPurchase(String group, String name)
 	{
+		ker.smgpurchaseover = purchaseResult(samsungStore.purchase(group, name), name);
+	}
+
+	/**
+	 * The end of Kernel's purchase wait: 1 bought (the engine has the item first), 2 not bought.
+	 */
+	int purchaseResult(boolean bought, String sku)
+	{
+		if (!bought) return 2;
+		ker.applyBoughtInStore(sku);
+		return 1;
 	}
 
 	public void queryGoogleInventory()
 	{
+		for (String sku : googleStore.inventory())
+		{
+			ker.applyBoughtInStore(sku);
+		}
 	}
 
+	/**
+	 * The result ends Kernel's wait: 1 licensed, 2 refused; the detail is the service's answer.
+	 */
 	public void CheckLicense()
 	{
+		int answer = googleLicensing.check();
+		ker.licenceresultdetail = answer;
+		ker.licenceresult = (answer == GoogleLicensing.LICENSED) ? 1 : 2;
 	}
 
 	public void CheckAmazonLicense()
 	{
+		int answer = amazonLicensing.check();
+		ker.amzlicenceresultdetail = answer;
+		ker.amzlicenceresult = (answer == AmazonLicensing.LICENSED) ? 1 : 2;
 	}
 
 	// Ads (issue: network)
 
+	AdNetwork adNetwork = new AdNetwork();
+
 	public void GetAd(String id, int flag)
 	{
+		adNetwork.load(id);
 	}
 
 	public boolean isAdAvailable(boolean log)
 	{
-		return false;
+		boolean available = adNetwork.isReady();
+		if (log) Log.d("KERNEL", "Ad available: " + available);
+		return available;
 	}
 
 	public void StopAd()
 	{
+		adNetwork.stop();
 	}
 
+	/**
+	 * Plays the loaded ad on the UI thread; at its end the engine hears of it with the phase it is in.
+	 */
 	public void showVideoAd()
 	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				adNetwork.show(new AdNetwork.Listener()
+				{
+					@Override
+					public void completed()
+					{
+						ker.VideoAdCompleted(ker.phaseState);
+					}
+				});
+			}
+		});
 	}
 
 	// Web view (issue: network)
 
+	WebView webView;
+	int webViewId;
+	final Map<Integer, byte[]> webViewData = new ConcurrentHashMap<Integer, byte[]>();
+	final Map<Integer, byte[]> webViewErrors = new ConcurrentHashMap<Integer, byte[]>();
+
+	/**
+	 * The script interface "KandPage": a loaded page hands its content here (see WebViewLoadUrl).
+	 */
+	class WebViewPage
+	{
+		@JavascriptInterface
+		public void content(int id, String html)
+		{
+			webViewData.put(id, html.getBytes());
+		}
+	}
+
+	/**
+	 * Loads the page in the one web view over the game, hidden or shown. Once loaded, the page's
+	 * content is kept under its id, and so is a load error.
+	 */
 	public void WebViewLoadUrl(int id, String url, int is_hidden)
 	{
+		if (webView == null)
+		{
+			webView = new WebView(this);
+			webView.getSettings().setJavaScriptEnabled(true);
+			webView.addJavascriptInterface(new WebViewPage(), "KandPage");
+			webView.setWebViewClient(new WebViewClient()
+			{
+				@Override
+				public void onPageFinished(WebView view, String url)
+				{
+					view.loadUrl("javascript:KandPage.content(" + webViewId + ", document.documentElement.outerHTML)");
+				}
+
+				@Override
+				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+				{
+					webViewErrors.put(webViewId, description.getBytes());
+				}
+			});
+			addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		}
+		webViewId = id;
+		webViewData.remove(id);
+		webViewErrors.remove(id);
+		webView.setVisibility((is_hidden != 0) ? View.INVISIBLE : View.VISIBLE);
+		webView.loadUrl(url);
 	}
 
 	public void WebViewClose()
 	{
+		if (webView != null)
+		{
+			((ViewGroup) webView.getParent()).removeView(webView);
+			webView.destroy();
+			webView = null;
+		}
 	}
 
 	public void WebViewDeleteCookies()
 	{
+		CookieManager.getInstance().removeAllCookie();
 	}
 
 	public long getLengthOfDataFromWebView(int id)
 	{
-		return 0;
+		return getDataFromWebView(id).length;
 	}
 
 	public byte[] getDataFromWebView(int id)
 	{
-		return new byte[0];
+		byte[] data = webViewData.get(id);
+		return (data != null) ? data : new byte[0];
 	}
 
 	public byte[] getErrorFromWebView(int id)
 	{
-		return new byte[0];
+		byte[] error = webViewErrors.get(id);
+		return (error != null) ? error : new byte[0];
 	}
 }
