@@ -13,7 +13,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,8 +49,9 @@ public class LorrovanServer implements HttpHandler {
     private final Set<String> acceptedReceipts = new HashSet<String>();
     private final HttpServer server;
 
-    /** Starts on the given loopback port; 0 takes a free one. */
+    /** Starts on the given loopback port; 0 takes a free one. Serves stubs/art's close button. */
     public LorrovanServer(int port) throws IOException {
+        assets.put("catalog_close_button", Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/art/catalog_close_button.png"))));
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this);
         server.start();

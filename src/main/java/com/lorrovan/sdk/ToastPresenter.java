@@ -225,9 +225,11 @@ class ToastPresenter {
         public void run() {
 
             state = DisplayState.DISMISSING;
-            // Cancels any pending expiry or repeat dismissal so the entry is not closed twice.
+            // Cancels any pending entry, expiry or repeat dismissal so the entry is not closed
+            // twice.
             mainHandler.removeCallbacks(dismissTask);
             mainHandler.removeCallbacks(expireTask);
+            mainHandler.removeCallbacks(entryTask);
 
             dismissRequested = true;
             int duration = (Integer) toastData.get("duration");
@@ -567,6 +569,7 @@ class ToastPresenter {
                 state = DisplayState.DISMISSING;
                 mainHandler.removeCallbacks(dismissTask);
                 mainHandler.removeCallbacks(expireTask);
+                mainHandler.removeCallbacks(entryTask);
                 // toastData must still be set when this runs. clearCurrent further down nulls it.
                 toastData.put("timeToClickMs", timeToClick);
                 toastData.put("closeMethod", closeMethodName());
@@ -593,6 +596,7 @@ class ToastPresenter {
 
                 elapsedMillis = 0;
                 active = false;
+                isModal = false;
                 state = DisplayState.DISMISSING;
 
                 int queueIndex = (Integer) toastData.get("queueIndex");
@@ -786,11 +790,11 @@ class ToastPresenter {
                     pendingShow = true;
 
                     long now = System.currentTimeMillis();
-                    elapsedMillis = 0;
-                    // shownAt is reset to 0 in presentToast, so a suspend before the entry
-                    // animation ends counts no elapsed time and keeps the full duration.
+                    // elapsedMillis adds up over the suspends of one toast. shownAt is reset to 0
+                    // in presentToast and here, so time not shown since is not counted.
                     if (shownAt > 0) {
                         elapsedMillis += (now - shownAt);
+                        shownAt = 0;
                     }
                     if ((Integer) toastData.get("dType") == 1) {
                         // For example, a 5000 ms toast suspended 1800 ms after shownAt keeps 3200
