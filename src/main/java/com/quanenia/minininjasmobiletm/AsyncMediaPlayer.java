@@ -295,7 +295,9 @@ public enum JobType { JOB_PLAY, JOB_STOP, JOB_RESUME, JOB_PAUSE, JOB_SET_VOLUME 
                     synchronized (messenger)
                     {
                         // An InterruptedException is caught below, and the loop then goes on.
-                        messenger.wait();
+                        // The queue is checked again under the lock: a job queued since the
+                        // check above has already sent its notify, and would wait for the next.
+                        if(job_list.isEmpty()) messenger.wait();
                     }
                     synchronized (job_list)
                     {

@@ -1,6 +1,9 @@
 package com.quanenia.minininjasmobiletm;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -11,6 +14,9 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import com.flurry.android.FlurryAgent;
 import com.lorrovan.sdk.Lorrovan;
@@ -196,29 +202,141 @@ public class KandActivity extends LorrovanActivity
 
 	// Dialogs, text, app rater, sharing (issue: device services)
 
-	public void Alert(int exit_app_flag, String title, String text, String btn_text)
+	/**
+	 * Called on the engine's thread: the dialog is built on the UI thread. With exit_app_flag 1 its
+	 * button ends the activity.
+	 */
+	public void Alert(final int exit_app_flag, final String title, final String text, final String btn_text)
 	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				new AlertDialog.Builder(KandActivity.this)
+					.setTitle(title)
+					.setMessage(text)
+					.setCancelable(false)
+					.setPositiveButton(btn_text, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							if (exit_app_flag == 1) finish();
+						}
+					})
+					.show();
+			}
+		});
 	}
 
+	/**
+	 * One button per option under the message; the index of the one pressed goes to the engine.
+	 * An AlertDialog shows no item list beside a message, so the buttons are its custom view.
+	 */
 	public void yShowDialog(String title, String message, String[] options)
 	{
+		final AlertDialog dialog = new AlertDialog.Builder(this)
+			.setTitle(title)
+			.setMessage(message)
+			.setCancelable(false)
+			.create();
+		LinearLayout buttons = new LinearLayout(this);
+		buttons.setOrientation(LinearLayout.VERTICAL);
+		for (int i = 0; i < options.length; i++)
+		{
+			final int option = i;
+			Button button = new Button(this);
+			button.setText(options[i]);
+			button.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					dialog.dismiss();
+					ker.NativeDialogClickedOption(option);
+				}
+			});
+			buttons.addView(button);
+		}
+		dialog.setView(buttons);
+		dialog.show();
 	}
 
+	/**
+	 * The app's string resource named key, or the key itself when there is none.
+	 */
 	public String getLocalizedString(String key)
 	{
-		return key;
+		int id = getResources().getIdentifier(key, "string", getPackageName());
+		return id == 0 ? key : getString(id);
 	}
 
+	/**
+	 * Called on the engine's thread at the end of a round. The rater comes once the significant
+	 * events reach the app_rater experiment's threshold, at the end-of-game screen, unless the
+	 * player has rated or said never.
+	 */
 	public void isItTime()
 	{
+		int threshold = ker.lorrovanBridgeGetExperimentIntegerFromMap("app_rater", "significant_events_until_prompt");
+		boolean done = getSharedPreferences("apprater", MODE_PRIVATE).getBoolean("dontshowagain", false);
+		if (threshold > 0 && sigEvents >= threshold && !done && ker.isAtEndOfGameScreen())
+		{
+			ker.showAppRaterDialog();
+		}
 	}
 
+	/**
+	 * Rate opens the app's store page, later starts the count again, never stops the prompts;
+	 * rating stops them too.
+	 */
 	public void appRaterDialog()
 	{
+		new AlertDialog.Builder(this)
+			.setTitle(R.string.apprater_title)
+			.setMessage(R.string.apprater_message)
+			.setPositiveButton(R.string.apprater_rate, new DialogInterface.OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					yEditor.putBoolean("dontshowagain", true);
+					yEditor.apply();
+					ker.OpenExternalLink("market://details?id=" + getPackageName());
+				}
+			})
+			.setNeutralButton(R.string.apprater_later, new DialogInterface.OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					sigEvents = 0;
+					yEditor.putInt("sigEvents", sigEvents);
+					yEditor.apply();
+				}
+			})
+			.setNegativeButton(R.string.apprater_never, new DialogInterface.OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					yEditor.putBoolean("dontshowagain", true);
+					yEditor.apply();
+				}
+			})
+			.show();
 	}
 
+	/**
+	 * Shares the text through the app the player picks among those that take plain text.
+	 */
 	public void tweet(String text)
 	{
+		Intent share = new Intent(Intent.ACTION_SEND);
+		share.setType("text/plain");
+		share.putExtra(Intent.EXTRA_TEXT, text);
+		startActivity(Intent.createChooser(share, null));
 	}
 
 	// Downloads (issue: network)
