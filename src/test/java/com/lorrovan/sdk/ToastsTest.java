@@ -22,36 +22,20 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.LorrovanServer;
+public class ToastsTest extends SdkFixture {
 
-@RunWith(RobolectricTestRunner.class)
-public class ToastsTest {
-
-    private LorrovanServer server;
-    private ActivityController<LorrovanActivity> host;
     private SdkCore core;
     private ToastPresenter p;
 
     @Before
-    public void start() throws Exception {
-        SdkCore.instance = null;
-        server = new LorrovanServer(0);
-        host = Robolectric.buildActivity(LorrovanActivity.class).setup();
+    public void presenter() {
         core = SdkCore.getInstance();
         p = core.toastPresenter;
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** The server holds 5 s entries of these display types; the SDK connects to it. */
@@ -64,9 +48,7 @@ public class ToastsTest {
             toast.put("duration_ms", 5000);
             server.toasts.add(toast);
         }
-        Map<String, Object> options = new HashMap<>();
-        options.put("server_url", server.url());
-        Lorrovan.setApiKey(host.get(), "key", options);
+        Lorrovan.setApiKey(activity, "key", options());
     }
 
     private void idle(long ms) {
@@ -81,9 +63,9 @@ public class ToastsTest {
     }
 
     private ActivityController<LorrovanModal> modal() throws Exception {
-        await("the modal", () -> shadowOf(host.get()).peekNextStartedActivity() != null);
-        host.pause();
-        return Robolectric.buildActivity(LorrovanModal.class, shadowOf(host.get()).getNextStartedActivity()).setup();
+        await("the modal", () -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        controller.pause();
+        return Robolectric.buildActivity(LorrovanModal.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
     }
 
     private ViewGroup root(ActivityController<LorrovanModal> modal) {
@@ -140,7 +122,7 @@ public class ToastsTest {
         m.pause().stop().destroy();
         assertFalse(core.modalOpen);
 
-        host.resume();
+        controller.resume();
         m = modal();
         assertTrue(core.modalOpen);
         m.get().onBackPressed();
@@ -153,7 +135,7 @@ public class ToastsTest {
         connect(1, 0, 1, 1);
         load();
         idle(600);
-        host.get().onBackPressed();
+        controller.get().onBackPressed();
         idle(600);
         ActivityController<LorrovanModal> m = modal();
         bridge(root(m).getChildAt(0)).close();
@@ -161,7 +143,7 @@ public class ToastsTest {
         assertTrue(m.get().isFinishing());
         m.pause().stop().destroy();
 
-        host.resume();
+        controller.resume();
         load();
         idle(600);
         bridge(p.webView).close();
@@ -175,7 +157,7 @@ public class ToastsTest {
         load();
         idle(1400);
         p.shownAt -= 9000;
-        host.get().onBackPressed();
+        controller.get().onBackPressed();
         idle(600);
         ActivityController<LorrovanModal> m = modal();
         p.shownAt -= 9000;
@@ -209,24 +191,24 @@ public class ToastsTest {
         load();
         idle(1400);
         p.shownAt -= 1800;
-        host.pause();
+        controller.pause();
         idle(0);
         assertNull(p.container);
         assertTrue(p.remainingDuration > 3000 && p.remainingDuration <= 3200);
 
-        host.resume();
+        controller.resume();
         load();
         p.shownAt -= 1000;
-        host.pause();
+        controller.pause();
         idle(0);
         int left = p.remainingDuration;
         assertTrue(left > 2000 && left <= 2200);
-        host.resume();
-        host.pause();
+        controller.resume();
+        controller.pause();
         idle(0);
         assertEquals(left, p.remainingDuration);
 
-        host.resume();
+        controller.resume();
         load();
         WebView page = p.webView;
         idle(left - 1);
