@@ -21,13 +21,9 @@ class JsonEncoder {
         return toJson(map).toString();
     }
 
-    static Object decode(String json) throws JSONException {
-        return fromJson(new JSONTokener(json).nextValue());
-    }
-
     @SuppressWarnings("unchecked")
     static HashMap<String, Object> decodeMap(String json) throws JSONException {
-        return (HashMap<String, Object>) decode(json);
+        return (HashMap<String, Object>) fromJson(new JSONTokener(json).nextValue());
     }
 
     private static Object toJson(Object value) {
