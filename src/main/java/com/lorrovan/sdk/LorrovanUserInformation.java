@@ -12,4 +12,8 @@ public class LorrovanUserInformation {
 	LorrovanUserInformation(Map<String, Object> attributes) {
 		this.attributes = attributes;
 	}
+
+	public String toJson() {
+		return JsonEncoder.encode(attributes);
+	}
 }

@@ -71,6 +71,9 @@ final class SdkCore {
     private Map<String, Object> experiments = new HashMap<String, Object>();
     private ArrayList<String> nonConsumables = new ArrayList<String>();
     private ArrayList<HashMap<String, Object>> stats = new ArrayList<HashMap<String, Object>>();
+    /** Counts the stats set here; each stat keeps the count of its latest set. */
+    private int statSets;
+    private final HashMap<String, Integer> statSetAt = new HashMap<String, Integer>();
     private int serverRewardCount;
 
     // Configuration
@@ -130,6 +133,7 @@ final class SdkCore {
     void connect(String reason) {
         setAvailability(Lorrovan.ServiceAvailability.SERVICE_CONNECTING);
         final Map<String, Object> request = device();
+        final int sent = statSets;
         request.put("reason", reason);
         worker.execute(new Runnable() {
             public void run() {
@@ -137,7 +141,7 @@ final class SdkCore {
                     final HashMap<String, Object> answer = call("connect", request);
                     handler.post(new Runnable() {
                         public void run() {
-                            connected(answer);
+                            connected(answer, sent);
                         }
                     });
                 } catch (final SdkException e) {
@@ -153,7 +157,7 @@ final class SdkCore {
     }
 
     @SuppressWarnings("unchecked")
-    private void connected(HashMap<String, Object> answer) {
+    private void connected(HashMap<String, Object> answer, int sent) {
         if (answer.containsKey("user")) {
             user = (Map<String, Object>) answer.get("user");
         }
@@ -167,7 +171,7 @@ final class SdkCore {
             }
         }
         if (answer.containsKey("stats")) {
-            stats = (ArrayList<HashMap<String, Object>>) answer.get("stats");
+            takeStats((ArrayList<HashMap<String, Object>>) answer.get("stats"), sent);
         }
         if (answer.containsKey("server_reward_count")) {
             serverRewardCount = (Integer) answer.get("server_reward_count");
@@ -210,6 +214,7 @@ final class SdkCore {
         }
         if (answer.containsKey("toast_config")) {
             toastConfig = new ToastConfig((Map<String, Object>) answer.get("toast_config"));
+            toastPresenter.config = toastConfig;
         }
     }
 
@@ -386,6 +391,7 @@ final class SdkCore {
             return false;
         }
         stat.put("value", value);
+        statSetAt.put(statName, ++statSets);
         Map<String, Object> request = new HashMap<String, Object>();
         request.put("name", statName);
         request.put("value", value);
@@ -416,13 +422,27 @@ final class SdkCore {
     }
 
     /**
-     * A stats call. A refresh replaces the stats held with the server's and ends in
-     * lorrovanStatsRefreshed; any refusal ends in lorrovanStatsUpdateDidFail.
+     * Takes the server's stats; a stat set here after the request was sent keeps its newer value.
+     */
+    private void takeStats(ArrayList<HashMap<String, Object>> answer, int sent) {
+        for (HashMap<String, Object> stat : answer) {
+            Integer setAt = statSetAt.get(stat.get("name"));
+            if (setAt != null && setAt > sent) {
+                stat.put("value", getStatValueInt((String) stat.get("name")));
+            }
+        }
+        stats = answer;
+    }
+
+    /**
+     * A stats call. A refresh takes the server's stats and ends in lorrovanStatsRefreshed; any
+     * refusal ends in lorrovanStatsUpdateDidFail.
      */
     private class StatsCall implements Runnable {
 
         private final String endpoint;
         private final Map<String, Object> request;
+        private final int sent = statSets;
 
         StatsCall(String endpoint, Map<String, Object> request) {
             this.endpoint = endpoint;
@@ -436,7 +456,7 @@ final class SdkCore {
                     handler.post(new Runnable() {
                         @SuppressWarnings("unchecked")
                         public void run() {
-                            stats = (ArrayList<HashMap<String, Object>>) answer.get("stats");
+                            takeStats((ArrayList<HashMap<String, Object>>) answer.get("stats"), sent);
                             delegate.lorrovanStatsRefreshed();
                         }
                     });
@@ -615,8 +635,8 @@ final class SdkCore {
     }
 
     /**
-     * A digital item the user redeems in the catalog: the app grants it if it can, then the
-     * server is told.
+     * A digital item the user redeems in the catalog: if the app can grant it, the server is
+     * asked, and only its acceptance has the app grant it.
      */
     void redeem(final Map<String, Object> record) {
         final LorrovanDigitalItem item = new LorrovanDigitalItem(record);
@@ -624,7 +644,6 @@ final class SdkCore {
             delegate.lorrovanDigitalProductRedemptionDidFail(item.productId(), "The app cannot grant this item");
             return;
         }
-        delegate.lorrovanGrantDigitalProductItem(item);
         final Map<String, Object> request = new HashMap<String, Object>();
         request.put("product_id", item.productId());
         request.put("quantity", item.quantity());
@@ -634,6 +653,7 @@ final class SdkCore {
                     call("redeem", request);
                     handler.post(new Runnable() {
                         public void run() {
+                            delegate.lorrovanGrantDigitalProductItem(item);
                             delegate.lorrovanDigitalProductRedemptionSuccess(item.productId(), "item".equals(record.get("type")));
                             if (delegate.lorrovanShouldCloseCatalogAfterDigitalProductRedemption() || delegate.lorrovanShouldCloseOverlayAfterDigitalProductRedemption()) {
                                 closeCatalog();

@@ -112,6 +112,8 @@ public class KandActivity extends LorrovanActivity
 		}
 
 		KandKey.setActivity(this);
+		KandKey.edit = null;
+		KandKey.listening = false;
 		KandMP3.activity = this;
 		KandSensors.setContext(getApplicationContext());
 		KandSensors.setKernel(ker);

@@ -53,6 +53,7 @@ public class CatalogTest extends SdkFixture {
 
         page.redeem("{\"product_id\":\"shield\",\"quantity\":1}");
         await("the server's refusal", () -> calls.contains("redeemFailed shield Unknown item"));
+        assertEquals("nothing granted", Arrays.asList("canGrant shield", "redeemFailed shield Unknown item"), calls);
         delegate.canGrant = false;
         page.redeem("{\"product_id\":\"sword\",\"quantity\":1}");
         assertEquals("redeemFailed sword The app cannot grant this item", calls.get(calls.size() - 1));

@@ -68,7 +68,7 @@ public abstract class SdkFixture {
         public void lorrovanInitialized() { calls.add("initialized"); }
         public void lorrovanInitializationDidFail(String message) { calls.add("initFailed " + message); }
         public void lorrovanNotificationServiceAvailabilityChanged(Lorrovan.ServiceAvailability status) { calls.add(status.name()); }
-        public void lorrovanUserInformationUpdated(LorrovanUserInformation user) { calls.add("user " + user.attributes); }
+        public void lorrovanUserInformationUpdated(LorrovanUserInformation user) { calls.add("user " + user.toJson()); }
         public void lorrovanExperimentsUpdated(Map<String, Object> values) { calls.add("experiments " + values); }
         public void lorrovanNonConsumablesPending() { calls.add("nonConsumables"); }
         public void lorrovanServerRewardAvailable(int count) { calls.add("rewards " + count); }

@@ -19,8 +19,8 @@ public class ServiceTest extends SdkFixture {
     public void theUserRecordReachesTheDelegateAndGetUserInformation() throws Exception {
         server.user.put("name", "Ninja");
         connect();
-        assertTrue(calls.contains("user {name=Ninja}"));
-        assertEquals("Ninja", Lorrovan.getUserInformation().attributes.get("name"));
+        assertTrue(calls.contains("user {\"name\":\"Ninja\"}"));
+        assertEquals("{\"name\":\"Ninja\"}", Lorrovan.getUserInformation().toJson());
     }
 
     @Test
@@ -76,6 +76,14 @@ public class ServiceTest extends SdkFixture {
         await("the refresh", () -> calls.contains("statsRefreshed"));
         assertEquals(9, Lorrovan.getStatValueInt("stars"));
         assertEquals(2, Lorrovan.getStats().size());
+
+        server.stats.get(0).put("value", 5);
+        Lorrovan.refreshStats();
+        assertTrue(Lorrovan.setStat("coins", 42));
+        await("the second refresh", () -> Collections.frequency(calls, "statsRefreshed") == 2);
+        assertEquals("a set after the refresh was sent stays", 42, Lorrovan.getStatValueInt("coins"));
+        await("the set", () -> server.received("stat").size() == 7);
+        assertEquals(42, server.stats.get(0).get("value"));
     }
 
     @Test

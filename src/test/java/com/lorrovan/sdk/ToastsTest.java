@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static support.Host.await;
 
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.time.Duration;
@@ -117,6 +119,9 @@ public class ToastsTest extends SdkFixture {
         assertTrue(core.modalOpen);
         ImageView close = (ImageView) root(m).getChildAt(1);
         assertNotNull(close.getDrawable());
+        FrameLayout.LayoutParams place = (FrameLayout.LayoutParams) close.getLayoutParams();
+        DisplayMetrics screen = m.get().getResources().getDisplayMetrics();
+        assertTrue("on screen", place.rightMargin + place.width <= screen.widthPixels && place.topMargin + place.height <= screen.heightPixels);
         close.performClick();
         assertTrue(m.get().isFinishing());
         m.pause().stop().destroy();
@@ -165,6 +170,23 @@ public class ToastsTest extends SdkFixture {
         closedBy("HARDWARE_BACK_BUTTON", "HARDWARE_BACK_BUTTON");
         assertEquals(5000, dismissals().get(0).getInt("time_to_click_ms"));
         assertTrue(dismissals().get(1).getInt("time_to_click_ms") >= 9000);
+    }
+
+    @Test
+    public void everyToastWithoutItsOwnDurationTakesTheServersDefault() throws Exception {
+        List<Object> durations = new ArrayList<>();
+        Lorrovan.setDelegate(new LorrovanCallbacks() {
+            @Override
+            public void lorrovanToastNotificationsPending() {
+                for (Map<String, Object> entry : p.queue) durations.add(entry.get("duration"));
+            }
+        });
+        server.toastConfig.put("default_duration", 1500);
+        server.toasts.add(map("display_type", 1, "reward_type", 2));
+        server.toasts.add(map("display_type", 1, "reward_type", 2));
+        Lorrovan.setApiKey(activity, "key", options());
+        await("the toasts", () -> !durations.isEmpty());
+        assertEquals(Arrays.asList(1500, 1500), durations);
     }
 
     @Test

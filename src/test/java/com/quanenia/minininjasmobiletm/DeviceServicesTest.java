@@ -98,6 +98,15 @@ public class DeviceServicesTest {
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(act.ker.KeyboardIsDone());
         assertFalse(act.ker.KeyboardIsDone());
+
+        // Input is open as the player leaves; the game is opened again in the same process.
+        engine(act.ker::StartKeyboard);
+        act.ker.exitSafely();
+        KandActivity again = Robolectric.buildActivity(KandActivity.class).setup().get();
+        assertEquals("", engine(again.ker::StartKeyboard));
+        EditText field = (EditText) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(1);
+        field.setText("Rin");
+        assertEquals("Rin", engine(again.ker::StartKeyboard));
     }
 
     @Test

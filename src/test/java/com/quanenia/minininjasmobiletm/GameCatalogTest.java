@@ -69,9 +69,8 @@ public class GameCatalogTest {
         redeem.setAccessible(true);
         redeem.invoke(bridge, "{\"product_id\":\"sword\",\"quantity\":2}");
 
-        await("the redemption", () -> server.received("redeem").size() == 1);
+        await("the grant", () -> engineCalls().contains("lorrovanTunnelGrantDigitalProductId(sword, 2)"));
         assertTrue(engineCalls().contains("lorrovanTunnelCanGrantDigitalProductId(sword)"));
-        assertTrue(engineCalls().contains("lorrovanTunnelGrantDigitalProductId(sword, 2)"));
         await("the catalog to close", catalog.get()::isFinishing);
     }
 }
