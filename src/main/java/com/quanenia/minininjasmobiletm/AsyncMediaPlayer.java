@@ -170,7 +170,7 @@ public enum JobType { JOB_PLAY, JOB_STOP, JOB_RESUME, JOB_PAUSE, JOB_SET_VOLUME 
      * Every play discards the current player and starts a fresh one. The given volume replaces
      * both stored channels and carries over to later players.
      */
-    private void job_play(String mp3_name, int nb_repeat, float volume)
+    private synchronized void job_play(String mp3_name, int nb_repeat, float volume)
     {
         try
         {
@@ -200,12 +200,12 @@ public enum JobType { JOB_PLAY, JOB_STOP, JOB_RESUME, JOB_PAUSE, JOB_SET_VOLUME 
         }
     }
     
-    private void job_stop()
+    private synchronized void job_stop()
     {
         shutdown_player();
     }
     
-    private void job_resume()
+    private synchronized void job_resume()
     {
         try
         {
@@ -217,7 +217,7 @@ public enum JobType { JOB_PLAY, JOB_STOP, JOB_RESUME, JOB_PAUSE, JOB_SET_VOLUME 
         }
     }
     
-    private void job_pause()
+    private synchronized void job_pause()
     {
         try
         {
@@ -229,7 +229,7 @@ public enum JobType { JOB_PLAY, JOB_STOP, JOB_RESUME, JOB_PAUSE, JOB_SET_VOLUME 
         }
     }
     
-    private void job_setVolume(float p_lvolume, float p_rvolume)
+    private synchronized void job_setVolume(float p_lvolume, float p_rvolume)
     {
         try
         {
@@ -315,7 +315,7 @@ public enum JobType { JOB_PLAY, JOB_STOP, JOB_RESUME, JOB_PAUSE, JOB_SET_VOLUME 
     }
     
     // Manage errors thrown by Media Player
-    public boolean onError(MediaPlayer mp, int what, int extra)
+    public synchronized boolean onError(MediaPlayer mp, int what, int extra)
     {
         // If there is an error, regardless of its type, shutdown the
         // media player.
@@ -327,11 +327,11 @@ public enum JobType { JOB_PLAY, JOB_STOP, JOB_RESUME, JOB_PAUSE, JOB_SET_VOLUME 
     }
 
     // Restart playback while repeats remain (-1 repeats forever)
-    public void onCompletion(MediaPlayer mp)
+    public synchronized void onCompletion(MediaPlayer mp)
     {
         // With repeat 2: the first end restarts and leaves 1, the second restarts and leaves 0,
         // and the third end stops. That is three plays in total.
-        if(repeat != 0)
+        if(repeat != 0 && mp == player)
         {
             player.start();
             if(repeat != -1)

@@ -79,6 +79,7 @@ public class HttpAccess
 		{
 			Log.d("KERNEL", "Initialisation de la connexion..." );
 			URLConnection conn;
+			OutputStreamWriter osw = null;
 			// Encodage des donnees
 			try
 			{
@@ -98,13 +99,14 @@ public class HttpAccess
 				conn.setConnectTimeout(10000);
 				// With output enabled, HTTP URLConnection sends the request as a POST.
 				conn.setDoOutput(true);
-				OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
+				osw = new OutputStreamWriter(conn.getOutputStream());
 				osw.write(donnees);
 				osw.flush();
 				osw.close();
 			}
 			catch (IOException e)
 			{
+				if(osw != null) try { osw.close(); } catch(IOException c) { }
 				HttpError.sendError(HttpError.CANNOT_OPEN_CONNECTION);
 				Log.d("KERNEL", "CANNOT_OPEN_CONNECTION "+e.toString());
 				return;
@@ -241,7 +243,7 @@ public class HttpAccess
 								buffer = new byte[2048];
 								
 								// Progression du telechargement
-								Progression = ((t * 1.0f) / ContentLength * (maxProg - minProg) + minProg);
+								Progression = ContentLength > 0 ? ((t * 1.0f) / ContentLength * (maxProg - minProg) + minProg) : minProg;
 								KJ.setDownloadProgress(Progression);
 								KACT.UpdateProgressDialog((int)(Progression * 100));
 							}
@@ -250,6 +252,7 @@ public class HttpAccess
 						{
 							HttpError.sendError(HttpError.CANNOT_READ_INPUT_STREAM);
 							Log.e("KERNEL", "CANNOT_READ_INPUT_STREAM"+e.toString());
+							try { buf.close(); } catch(IOException c) { }
 							return null;
 						}							
 						

@@ -67,6 +67,7 @@ class HttpRequest
 					Log.e("KERNEL", url + " : " + statusLine.getReasonPhrase());
 					handler.sendMessage(handler.obtainMessage(0, id, length, "Http error : " + statusLine.getStatusCode()));
 				}
+				httpclient.getConnectionManager().shutdown();
       		}
       		catch (Exception e)
       		{

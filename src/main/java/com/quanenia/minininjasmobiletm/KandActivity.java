@@ -209,6 +209,13 @@ public class KandActivity extends LorrovanActivity
 		ker.resumeMusic();
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		KandSensors.release();
+	}
+
 	/**
 	 * The game's answers to Lorrovan: digital items go through the engine, and toasts wait while
 	 * a round is played.

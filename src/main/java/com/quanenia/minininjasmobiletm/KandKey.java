@@ -108,7 +108,7 @@ class KandKey
 			{
 				synchronized(t)
 				{
-					t.wait() ;
+					if(t.str == null) t.wait() ;
 				}
 			}
 			catch(Exception e)

@@ -27,6 +27,7 @@ public class KandSensors implements SensorEventListener, Runnable
 	private float dz ;
 	
 	private static int anti_spam = 0 ;
+	private static KandSensors current ;
 	
 	public KandSensors(int freq)
 	{
@@ -41,6 +42,21 @@ public class KandSensors implements SensorEventListener, Runnable
 		dx = 1.0f ;
 		dy = 1.0f ;
 		dz = 1.0f ;
+		current = this ;
+	}
+
+	/**
+	 * Called when the activity is destroyed: the last sensors object stops listening and its
+	 * scheduler thread ends.
+	 */
+	static void release()
+	{
+		if(current != null)
+		{
+			current.manager.unregisterListener(current);
+			current.shedul.shutdown();
+			current = null ;
+		}
 	}
 
 	public static void setContext(Context c)

@@ -453,15 +453,14 @@ public class Kernel
     public void downloadOnSDCard(final String title,final String url, final String file_name, final int optionFlag, final int fileSize, final float startPrgrss, final float endPrgrss){
     	Log.d("KERNEL", "downloadOnSDCard: "+fileSize+"Bytes, Min:"+startPrgrss+" max:"+endPrgrss);
 
-    	// Allows one download at a time, but dlFlag is set only once the worker thread runs, not
-    	// here.
+    	// Allows one download at a time: dlFlag is set here, before the worker thread starts.
     	if (dlFlag == 0){
+    		dlFlag = 1;
     		Thread n = new Thread(new Runnable() 
     		{
 				@Override
 				public void run() 
 				{  
-					dlFlag = 1;
 					setDownloadProgress(startPrgrss);
 					// Progress is shown as an integer percent; for example, startPrgrss 0.25 gives
 					// 25.

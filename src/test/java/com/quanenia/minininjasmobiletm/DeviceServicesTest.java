@@ -27,6 +27,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import com.flurry.android.FlurryAgent;
@@ -42,13 +43,15 @@ import stubs.LorrovanServer;
 public class DeviceServicesTest {
 
     private LorrovanServer server;
+    private ActivityController<KandActivity> screen;
     private KandActivity act;
 
     @Before
     public void start() throws Exception {
         SdkProbe.reset();
         server = new LorrovanServer(0);
-        act = Robolectric.buildActivity(KandActivity.class).setup().get();
+        screen = Robolectric.buildActivity(KandActivity.class).setup();
+        act = screen.get();
     }
 
     @After
@@ -139,10 +142,12 @@ public class DeviceServicesTest {
     public void accelerometerReachesTheEngine() throws Exception {
         SensorManager sensors = (SensorManager) act.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        engine(() -> new KandSensors(50));
+        KandSensors motion = engine(() -> new KandSensors(50));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, 9.80665f}).build());
         await("the motion", () -> engineCalls().contains("GyroUpdateHandler(-0, -0, -1)"));
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(motion));
     }
 
     @Test
