@@ -50,13 +50,10 @@ public class LorrovanServer implements HttpHandler {
     private final HttpServer server;
 
     /**
-     * Starts on the given loopback port; 0 takes a free one. Serves stubs/art's close button,
-     * placed 10 points in from the top right corner.
+     * Starts on the given loopback port; 0 takes a free one. Serves stubs/art's close button.
      */
     public LorrovanServer(int port) throws IOException {
         assets.put("catalog_close_button", Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/art/catalog_close_button.png"))));
-        presentationParams.put("xPos", 10);
-        presentationParams.put("yPos", 10);
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this);
         server.start();

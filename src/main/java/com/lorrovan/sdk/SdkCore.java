@@ -343,14 +343,6 @@ final class SdkCore {
         return appContext;
     }
 
-    int getScreenWidth() {
-        return (int) (appContext.getResources().getDisplayMetrics().widthPixels / DisplayScaler.scaleFactor());
-    }
-
-    int getScreenHeight() {
-        return (int) (appContext.getResources().getDisplayMetrics().heightPixels / DisplayScaler.scaleFactor());
-    }
-
     // User, experiments, non-consumables
 
     LorrovanUserInformation getUserInformation() {

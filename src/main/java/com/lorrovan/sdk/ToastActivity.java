@@ -266,8 +266,8 @@ class ToastActivity extends Activity {
 
         // Calculate the offset margins for the asset
         // This data will be available at the presentation parameters
-        int xPositionPoints = SdkCore.getInstance().getScreenWidth();
-        int yPositionPoints = SdkCore.getInstance().getScreenHeight();
+        int xPositionPoints = 0;
+        int yPositionPoints = 0;
         int xPositionPixels;
         int yPositionPixels;
 

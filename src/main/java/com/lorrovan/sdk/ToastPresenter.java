@@ -254,6 +254,7 @@ class ToastPresenter {
                     parent.removeAllViews();
                     parent.invalidate();
                 }
+                webView.destroy();
             }
             // The container may already be gone from the window, for example after suspend, so a
             // failed removal is ignored.
@@ -825,6 +826,7 @@ class ToastPresenter {
                             }
 
                             container = null;
+                            webView.destroy();
                             webView = null;
                         }
                     } catch (Exception e) {
@@ -1418,11 +1420,11 @@ class ToastPresenter {
                 break;
             }
             case 2: {
-                outAnimation = slideOutToLeft;
+                outAnimation = slideOutToRight;
                 break;
             }
             case 4: {
-                outAnimation = slideOutToRight;
+                outAnimation = slideOutToLeft;
                 break;
             }
             case 16: {
