@@ -77,8 +77,8 @@ class ToastActivity extends Activity {
             Number yPos = (Number) displayData.get("y");
             int xPosPoints = xPos.intValue();
             int yPosPoints = yPos.intValue();
-            xPositionPixels = (int) (((float) xPosPoints) * DisplayScaler.scaleFactor());
-            yPositionPixels = (int) (((float) yPosPoints) * DisplayScaler.scaleFactor());
+            xPositionPixels = (int) (xPosPoints * DisplayScaler.scaleFactor());
+            yPositionPixels = (int) (yPosPoints * DisplayScaler.scaleFactor());
 
             closeButtonParams.rightMargin = xPositionPixels;
             closeButtonParams.topMargin = yPositionPixels;
@@ -210,11 +210,11 @@ class ToastActivity extends Activity {
         SdkCore.getInstance().toastPresenter.toastData.put("presentationDelay", presentationDelay);
         SdkCore.getInstance().toastPresenter.toastData.put("rgbBackground", rgbBackground);
         SdkCore.getInstance().toastPresenter.toastData.put("modalClosed", SdkCore.getInstance().toastPresenter.modalClosed);
-        SdkCore.getInstance().toastPresenter.toastData.put("stubPosition", positionValue);
-        SdkCore.getInstance().toastPresenter.toastData.put("stubExit", animationOutValue);
-        SdkCore.getInstance().toastPresenter.toastData.put("stubEntrance", animationInValue);
-        SdkCore.getInstance().toastPresenter.toastData.put("stubScaling", scaling);
-        SdkCore.getInstance().toastPresenter.toastData.put("stubGravity", gravity);
+        SdkCore.getInstance().toastPresenter.toastData.put("positionCode", positionValue);
+        SdkCore.getInstance().toastPresenter.toastData.put("animationOutCode", animationOutValue);
+        SdkCore.getInstance().toastPresenter.toastData.put("animationInCode", animationInValue);
+        SdkCore.getInstance().toastPresenter.toastData.put("scalingCode", scaling);
+        SdkCore.getInstance().toastPresenter.toastData.put("gravity", gravity);
 
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
@@ -282,8 +282,8 @@ class ToastActivity extends Activity {
         if (SdkCore.getInstance().presentationParams.containsKey("enabled")) {
         }
 
-        xPositionPixels = (int) (((float) xPositionPoints) * DisplayScaler.scaleFactor());
-        yPositionPixels = (int) (((float) yPositionPoints) * DisplayScaler.scaleFactor());
+        xPositionPixels = (int) (xPositionPoints * DisplayScaler.scaleFactor());
+        yPositionPixels = (int) (yPositionPoints * DisplayScaler.scaleFactor());
 
         closeButtonParams.width = closeButtonWidth;
         closeButtonParams.height = closeButtonHeight;

@@ -176,15 +176,15 @@ class ToastPresenter {
 
     void enqueue(String htmlData, int duration, int displayType, int rewardType, String name, String sourceId) {
 
-        Map<String, Object> q = new HashMap<String, Object>();
-        q.put("data", htmlData);
-        q.put("duration", duration);
-        q.put("dType", displayType);
-        q.put("rType", rewardType);
-        q.put("name", name);
-        q.put("sourceId", sourceId);
+        Map<String, Object> entry = new HashMap<String, Object>();
+        entry.put("data", htmlData);
+        entry.put("duration", duration);
+        entry.put("dType", displayType);
+        entry.put("rType", rewardType);
+        entry.put("name", name);
+        entry.put("sourceId", sourceId);
 
-        queue.add(q);
+        queue.add(entry);
 
         // The config is refreshed from SdkCore on every enqueue. Only display types 0 and 1 wake a
         // queue; other values are just stored.
@@ -312,7 +312,7 @@ class ToastPresenter {
             mainHandler.removeCallbacks(expireTask);
             mainHandler.removeCallbacks(dismissTask);
 
-            int animation = (Integer) toastData.get("stubExit");
+            int animation = (Integer) toastData.get("animationOutCode");
             Animation exitAnim = exitAnimation(animation);
 
             // With no exit animation the view is hidden and finished at once. Otherwise a toast
@@ -670,7 +670,7 @@ class ToastPresenter {
                     webView = new WebView(SdkCore.getInstance().getContext());
 
                     layoutParams.format = PixelFormat.TRANSPARENT;
-                    int animationOut = (Integer) toastData.get("stubExit");
+                    int animationOut = (Integer) toastData.get("animationOutCode");
 
                     int duration = remainingDuration;
                     toastData.put("remainingDuration", duration);
@@ -682,7 +682,7 @@ class ToastPresenter {
                         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
                     }
-                    layoutParams.gravity = (Integer) toastData.get("stubGravity");
+                    layoutParams.gravity = (Integer) toastData.get("gravity");
                     // A system alert overlay window. It is not focusable, so key events such as
                     // back go to the window underneath.
                     layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -703,19 +703,19 @@ class ToastPresenter {
                     outAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                         @Override
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
 
                             closeMethod = ClosedMethod.TOAST_CLOSED_METHOD_NATURAL_TIMEOUT;
                             finish();
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animation arg0) {
+                        public void onAnimationRepeat(Animation animation) {
 
                         }
 
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
 
                         }
                     });
@@ -892,7 +892,7 @@ class ToastPresenter {
                                     // Scans the whole queue. Entries whose kind is not ready are
                                     // skipped but still counted in pos, so queueIndex matches the
                                     // list position.
-                                    toastData = (Map<String, Object>) queueIterator.next();
+                                    toastData = queueIterator.next();
 
                                     // Not-shown entries are dropped here. The scan then restarts
                                     // through showNext, because the iterator's positions are no
@@ -975,7 +975,7 @@ class ToastPresenter {
         modalClosed = false;
         // Read from toastData, not from the toast argument.
         int dType = (Integer) toastData.get("dType");
-        int stubGravity = gravity(position);
+        int gravity = gravity(position);
 
         toastData.put("width", scaledWidth);
         toastData.put("height", scaledHeight);
@@ -988,15 +988,15 @@ class ToastPresenter {
         toastData.put("presentationDelay", presentationDelay);
         toastData.put("rgbBackground", background);
         toastData.put("modalClosed", modalClosed);
-        toastData.put("stubPosition", position);
-        toastData.put("stubExit", animationOut);
-        toastData.put("stubEntrance", animationIn);
-        toastData.put("stubScaling", scaling);
-        toastData.put("stubGravity", stubGravity);
+        toastData.put("positionCode", position);
+        toastData.put("animationOutCode", animationOut);
+        toastData.put("animationInCode", animationIn);
+        toastData.put("scalingCode", scaling);
+        toastData.put("gravity", gravity);
 
         layoutParams.width = scaledWidth;
         layoutParams.height = scaledHeight;
-        layoutParams.gravity = stubGravity;
+        layoutParams.gravity = gravity;
         layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
@@ -1017,19 +1017,19 @@ class ToastPresenter {
         outAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
                 closeMethod = ClosedMethod.TOAST_CLOSED_METHOD_NATURAL_TIMEOUT;
                 finish();
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
         });
@@ -1043,7 +1043,7 @@ class ToastPresenter {
             // Both the display clock and the expiry start only when the entry animation ends, so
             // the entry time is not counted against the duration.
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
                 // the toast is fully visible: start counting its display time
                 shownAt = System.currentTimeMillis();
@@ -1051,12 +1051,12 @@ class ToastPresenter {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
         });
@@ -1148,10 +1148,10 @@ class ToastPresenter {
             int rewardType = (Integer) toast.get("reward_type");
             String type = rewardTypeName(rewardType);
 
-            String str = "";
+            String html = "";
             // Without a notification, the entry is queued with empty HTML.
             if (toast.containsKey("notification")) {
-                str = (String) toast.get("notification");
+                html = (String) toast.get("notification");
             }
 
             // A zero default or a zero duration_ms both become 2000 ms. duration_ms overrides the
@@ -1183,7 +1183,7 @@ class ToastPresenter {
                 SdkCore.getInstance().hasDisplayUpdate = true;
 
             } else {
-                enqueue(str, duration, displayType, rewardType, type, sourceId);
+                enqueue(html, duration, displayType, rewardType, type, sourceId);
             }
         }
     }
