@@ -241,7 +241,7 @@ public class KandActivity extends LorrovanActivity
 		}
 	}
 
-	// Dialogs, text, app rater, sharing (issue: device services)
+	// Dialogs, text, app rater, sharing
 
 	/**
 	 * Called on the engine's thread: the dialog is built on the UI thread. With exit_app_flag 1 its
@@ -380,7 +380,7 @@ public class KandActivity extends LorrovanActivity
 		startActivity(Intent.createChooser(share, null));
 	}
 
-	// Downloads (issue: network)
+	// Downloads
 
 	ProgressDialog progressDialog;
 
@@ -429,7 +429,7 @@ public class KandActivity extends LorrovanActivity
 		});
 	}
 
-	// Purchases and licence (issue: network)
+	// Purchases and licence
 
 	GoogleStore googleStore = new GoogleStore();
 	AmazonStore amazonStore = new AmazonStore();
@@ -487,7 +487,7 @@ public class KandActivity extends LorrovanActivity
 		ker.amzlicenceresult = (answer == AmazonLicensing.LICENSED) ? 1 : 2;
 	}
 
-	// Ads (issue: network)
+	// Ads
 
 	AdNetwork adNetwork = new AdNetwork();
 
@@ -530,7 +530,7 @@ public class KandActivity extends LorrovanActivity
 		});
 	}
 
-	// Web view (issue: network)
+	// Web view
 
 	WebView webView;
 	int webViewId;

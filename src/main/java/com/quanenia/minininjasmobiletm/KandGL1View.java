@@ -8,8 +8,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Renderer reads the static ker and act, which only the Kernel constructor sets. The last view
- * built wins.
+ * Renderer reads the static ker and act, which only the constructor taking a Kernel sets. The
+ * last view built wins.
  */
 class KandGL1View extends GLSurfaceView
 {

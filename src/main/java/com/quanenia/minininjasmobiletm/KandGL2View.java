@@ -108,7 +108,7 @@ class KandGL2View extends GLSurfaceView
 	    private EGLConfig configsBattle(EGLConfig a, EGLConfig b, EGL10 egl, EGLDisplay display)
 	    {
 	    	EGLConfig bestConfig = a ;
-	    	int da, sa, sr, sg, sb, ssr, ssg, ssb, cb, db, sb_a, sr_b, sg_b, sb_b, egl_sampl_a, egl_sampl_b ;
+	    	int da, sa, sr, sg, sb, ssr, ssg, ssb, cb, db, sa_b, sr_b, sg_b, sb_b, egl_sampl_a, egl_sampl_b ;
 	    	
 	    	findConfigAttrib(egl, display, a, EGL10.EGL_CONFIG_CAVEAT, 0);
 	        findConfigAttrib(egl, display, b, EGL10.EGL_CONFIG_CAVEAT, 0);
@@ -121,21 +121,21 @@ class KandGL2View extends GLSurfaceView
 	        sr_b = findConfigAttrib(egl, display, b, EGL10.EGL_RED_SIZE, 0);
 	        sg_b = findConfigAttrib(egl, display, b, EGL10.EGL_GREEN_SIZE, 0);
 	        sb_b = findConfigAttrib(egl, display, b, EGL10.EGL_BLUE_SIZE, 0);
-	        sb_a = findConfigAttrib(egl, display, b, EGL10.EGL_ALPHA_SIZE, 0);
+	        sa_b = findConfigAttrib(egl, display, b, EGL10.EGL_ALPHA_SIZE, 0);
 	        	
-	        if(sr != sr_b || sg != sg_b || sb != sb_b || sa != sb_a)
+	        if(sr != sr_b || sg != sg_b || sb != sb_b || sa != sa_b)
 	        {
 	            // When both totals are 16 bits or less, the config with more colour bits wins,
 	            // e.g. a 5/5/5/1 (15) against b 5/6/5/0 (16) gives b. Otherwise the smaller total
 	            // including alpha wins, e.g. a 8/8/8/8 (32) against b 5/6/5/0 (16) gives b.
-	            if(sr+sg+sb+sa <=16 && sr_b+sg_b+sb_b + sb_a <=16)
+	            if(sr+sg+sb+sa <=16 && sr_b+sg_b+sb_b + sa_b <=16)
 	            {
 	            	if(sr+sg+sb < sr_b+sg_b+sb_b)
 		            {
 		            	bestConfig = b ;
 		            }
 	            }
-	            else if(sr+sg+sb+sa > sr_b+sg_b+sb_b + sb_a)
+	            else if(sr+sg+sb+sa > sr_b+sg_b+sb_b + sa_b)
 	            {
 	            	bestConfig = b ;
 	            }

@@ -73,9 +73,9 @@ public class KandSensors implements SensorEventListener, Runnable
 	public void onSensorChanged(SensorEvent event)
 	{
 		// Valeurs inversees et normalisees par la gravite
-		dx = -event.values[0] / 9.80665f; //GRAVITY_EARTH value 
-		dy = -event.values[1] / 9.80665f;
-		dz = -event.values[2] / 9.80665f;
+		dx = -event.values[0] / SensorManager.GRAVITY_EARTH;
+		dy = -event.values[1] / SensorManager.GRAVITY_EARTH;
+		dz = -event.values[2] / SensorManager.GRAVITY_EARTH;
 	}
 	
 	static public void setKernel(Kernel k)

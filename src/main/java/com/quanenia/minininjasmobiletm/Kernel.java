@@ -431,9 +431,7 @@ public class Kernel
 
 	public String GetResponseCode(int id)
 	{
-		String poil;
-		poil = KandActivity.httpResponses[id].Code+"";
-		return poil;
+		return KandActivity.httpResponses[id].Code+"";
 	}
 
 
@@ -676,21 +674,21 @@ public class Kernel
     }
     
     public int lorrovanBridgeGetExperimentInteger(String experimentName){
-    	int toto=0;
+    	int result=0;
     	try{
     		//get the experiments map
 			Map <String, Object>experiments=Lorrovan.getExperiments();
 			
 			if(experiments!=null&&!experiments.isEmpty()&&experiments.containsKey(experimentName))	//If the experiments map is not null, not empty and that it contains an experiment with the name passed as parameter, retrieve the value from the map 
-				toto=(Integer) experiments.get(experimentName);									 
+				result=(Integer) experiments.get(experimentName);									 
 		} catch (Exception e) {
 		}
 		
-		return toto;	// if no experiments were found with this name, return 0;
+		return result;	// if no experiments were found with this name, return 0;
     }
     
     public float lorrovanBridgeGetExperimentFloat(String experimentName){
-    	float toto=0.0f;
+    	float result=0.0f;
     	try{
     		//get the experiments map
 
@@ -700,13 +698,13 @@ public class Kernel
 			{
 				// Any Number is accepted; for example, an Integer 3 becomes 3.0f.
 				Number value = (Number)experiments.get(experimentName);
-				toto = value.floatValue();
+				result = value.floatValue();
 			}
 																				
 		} catch (Exception e) {
 		}
     
-		return toto;	// if no experiments were found with this name, return 0;
+		return result;	// if no experiments were found with this name, return 0;
     }
     
     public boolean lorrovanBridgeExperimentFromMapExists(String experimentMap,String experimentName){
@@ -729,7 +727,7 @@ public class Kernel
     }
     
     public int lorrovanBridgeGetExperimentIntegerFromMap(String experimentMap,String experimentName) { 
-    	int toto=0;
+    	int result=0;
     	try{
     		//get the experiments map
 
@@ -739,16 +737,16 @@ public class Kernel
 			if(experiments!=null&&!experiments.isEmpty()&&experiments.containsKey(experimentMap))	{
 				experimentsMap=(Map<String, Object>) experiments.get(experimentMap);
 				if(experimentsMap.containsKey(experimentName))			//If the experiments map contains an experiment with the name passed as a parameter, return the value of this experiment
-					toto=(Integer) experimentsMap.get(experimentName);												
+					result=(Integer) experimentsMap.get(experimentName);												
 			}
 		} catch (Exception e) {
 		}
 		
-		return toto;	// if no experiments were found with this name, return 0;
+		return result;	// if no experiments were found with this name, return 0;
     }
     
     public float lorrovanBridgeGetExperimentFloatFromMap(String experimentMap,String experimentName){
-    	float toto=0.0f;
+    	float result=0.0f;
     	try{
     		//get the experiments map
 
@@ -760,13 +758,13 @@ public class Kernel
 				experimentsMap=(Map<String, Object>) experiments.get(experimentMap);
 				if(experimentsMap.containsKey(experimentName))  {										//If the experiments map contains an experiment with the name passed as a parameter, return the value of this experiment
 					Number value = (Number)experimentsMap.get(experimentName);
-					toto = value.floatValue();
+					result = value.floatValue();
 				}					
 			}				
 		} catch (Exception e) {
 		}
 		
-		return toto;	// if no experiments were found with this name, return 0;
+		return result;	// if no experiments were found with this name, return 0;
     }
     
     public boolean lorrovanBridgeShouldShowCatalog() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** G6 data over HTTP, G7 downloads, G13 the web view; G6 and G7 against a loopback server. */
+/** Data over HTTP, downloads and the web view; HTTP and downloads against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 

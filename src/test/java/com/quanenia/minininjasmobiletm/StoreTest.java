@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** G10 purchases, G11 licence, G12 ads, driven from an engine thread. */
+/** Purchases, licence and ads, driven from an engine thread. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
